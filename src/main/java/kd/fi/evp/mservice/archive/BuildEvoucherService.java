@@ -239,7 +239,7 @@ public class BuildEvoucherService {
                     invoice.put("invoiceno", firstBillInfo.getInvoicenumber());
                     invoice.put("downloadurl", firstBillInfo.getFileurl());
                     JSONArray receivexbrls = new JSONArray(originBillInfoList.size());
-                    for (OriginBillInfo originBillInfo : originBillInfoList) {
+                    for (OriginBillInfo originBillInfo : originBillInfos) {
                         // Rows without an XBRL url, or whose url has no attachment name in
                         // xbrlnamemap, are logged and left out. The invoice object is still added,
                         // possibly with an empty receivexbrls array.
