@@ -72,7 +72,7 @@ public class BuildEvoucherService {
         // statement type and the voucher pool entity itself.
         QFilter numberFilter = new QFilter("number", "not in", Arrays.asList("evp_bkrs", "evp_voucher"));
         DynamicObjectCollection queryElevoucherypes = QueryServiceHelper.query("evp_elevouchertype", "id,number", new QFilter[]{numberFilter});
-        Set<String> entityNames = (Set<String>)queryElevoucherypes.stream().map((queryCfg -> queryCfg.getString("number"))).collect(Collectors.toSet());
+        Set<String> entityNames = queryElevoucherypes.stream().map(queryCfg -> queryCfg.getString("number")).collect(Collectors.toSet());
         if (entityNames.isEmpty()) {
             logger.error("entityNames is empty");
             return Collections.emptyMap();
@@ -119,7 +119,7 @@ public class BuildEvoucherService {
         }
         // The copy into a list is the form the shared builder expects. The ids are then matched
         // against each document's voucherid column.
-        return getXbrlJsonList(entityNames, new ArrayList(sourcevIds));
+        return getXbrlJsonList(entityNames, new ArrayList<>(sourcevIds));
     }
 
     /**
@@ -140,12 +140,12 @@ public class BuildEvoucherService {
         // method then gives an empty map.
         QFilter numberFilter = new QFilter("number", "in", Collections.singletonList("evp_bkrs"));
         DynamicObjectCollection queryElevoucherypes = QueryServiceHelper.query("evp_elevouchertype", "id,number", new QFilter[]{numberFilter});
-        Set<String> entityNames = (Set<String>)queryElevoucherypes.stream().map((queryCfg -> queryCfg.getString("number"))).collect(Collectors.toSet());
+        Set<String> entityNames = queryElevoucherypes.stream().map(queryCfg -> queryCfg.getString("number")).collect(Collectors.toSet());
         if (entityNames.isEmpty()) {
             logger.error("entityNames is empty");
             return Collections.emptyMap();
         }
-        return getXbrlJsonList(entityNames, new ArrayList(billIds));
+        return getXbrlJsonList(entityNames, new ArrayList<>(billIds));
     }
 
     // evp_bkrs rows are matched and keyed by billid, all other types by voucherid
@@ -219,17 +219,17 @@ public class BuildEvoucherService {
             }
             // Attachment names for all XBRL urls of this entity are fetched in one call. They are
             // then looked up per row, keyed by url.
-            List<String> xbrlurls = (List<String>)invoiceVoucherList.stream().map(OriginBillInfo::getXbrlurl).collect(Collectors.toList());
+            List<String> xbrlurls = invoiceVoucherList.stream().map(OriginBillInfo::getXbrlurl).collect(Collectors.toList());
             Map<String, String> xbrlnamemap = FileUtils.getattachName(entityName, xbrlurls);
             // Collectors.groupingBy throws a NullPointerException if a key is null. A row whose id
             // or seqno is null stops the whole call.
-            Map<Object, List<OriginBillInfo>> invoiceVoucherListMap = (Map<Object, List<OriginBillInfo>>)invoiceVoucherList.stream().collect(Collectors.groupingBy(OriginBillInfo::getId));
+            Map<Object, List<OriginBillInfo>> invoiceVoucherListMap = invoiceVoucherList.stream().collect(Collectors.groupingBy(OriginBillInfo::getId));
             for (Map.Entry<Object, List<OriginBillInfo>> entry: invoiceVoucherListMap.entrySet()) {
                 Object id = entry.getKey();
                 List<OriginBillInfo> originBillInfoList = entry.getValue();
                 // Each distinct seqno under an id becomes one invoice object. For instance,
                 // voucher 5 with rows of seqno "1", "1" and "2" yields two objects under key 5.
-                Map<String, List<OriginBillInfo>> originBillInfosMap = (Map<String, List<OriginBillInfo>>)originBillInfoList.stream().collect(Collectors.groupingBy(OriginBillInfo::getSeqno));
+                Map<String, List<OriginBillInfo>> originBillInfosMap = originBillInfoList.stream().collect(Collectors.groupingBy(OriginBillInfo::getSeqno));
                 for (List<OriginBillInfo> originBillInfos : originBillInfosMap.values()) {
                     // Serial number, invoice number and download url come from the first row of
                     // the seqno group. Any other rows in the group contribute only XBRL entries.
@@ -325,7 +325,7 @@ public class BuildEvoucherService {
                 // getXbrlJsonList, so both methods cover the same tables.
                 QFilter numberFilter = new QFilter("number", "not in", Arrays.asList("evp_bkrs", "evp_voucher"));
                 DynamicObjectCollection queryElevoucherypes = QueryServiceHelper.query("evp_elevouchertype", "id,number", new QFilter[] { numberFilter });
-                Set<String> entityNames = (Set<String>)queryElevoucherypes.stream().map(queryCfg -> queryCfg.getString("number")).collect(Collectors.toSet());
+                Set<String> entityNames = queryElevoucherypes.stream().map(queryCfg -> queryCfg.getString("number")).collect(Collectors.toSet());
                 for (String entityName : entityNames) {
                     // Documents are matched on voucherid and must still be in the pool and not
                     // deleted. Only the isarchive property is loaded, and only it is changed
@@ -396,7 +396,7 @@ public class BuildEvoucherService {
                 // transaction closes with nothing saved.
                 QFilter numberFilter = new QFilter("number", "in", Collections.singletonList("evp_bkrs"));
                 DynamicObjectCollection queryElevoucherypes = QueryServiceHelper.query("evp_elevouchertype", "id,number", new QFilter[] { numberFilter });
-                Set<String> entityNames = (Set<String>)queryElevoucherypes.stream().map(queryCfg -> queryCfg.getString("number")).collect(Collectors.toSet());
+                Set<String> entityNames = queryElevoucherypes.stream().map(queryCfg -> queryCfg.getString("number")).collect(Collectors.toSet());
                 for (String entityName : entityNames) {
                     DynamicObject[] invoiceDyns = BusinessDataServiceHelper.load(entityName, "isarchive", new QFilter[] { qFilter, qFilter5, qFilter2 });
                     for (DynamicObject invoiceDyn : invoiceDyns)
