@@ -235,9 +235,9 @@ public class BuildEvoucherService {
                     // the seqno group. Any other rows in the group contribute only XBRL entries.
                     OriginBillInfo firstBillInfo = originBillInfos.get(0);
                     JSONObject invoice = new JSONObject();
-                    invoice.put("serialNo", firstBillInfo.getSeqno());
-                    invoice.put("invoiceno", firstBillInfo.getInvoicenumber());
-                    invoice.put("downloadurl", firstBillInfo.getFileurl());
+                    invoice.put(SERIALNO, firstBillInfo.getSeqno());
+                    invoice.put(INVOICENO, firstBillInfo.getInvoicenumber());
+                    invoice.put(DOWNLOADURL, firstBillInfo.getFileurl());
                     JSONArray receivexbrls = new JSONArray(originBillInfoList.size());
                     for (OriginBillInfo originBillInfo : originBillInfos) {
                         // Rows without an XBRL url, or whose url has no attachment name in
@@ -253,11 +253,11 @@ public class BuildEvoucherService {
                             continue;
                         }
                         JSONObject receivexbrl = new JSONObject();
-                        receivexbrl.put("receivexbrlurl", originBillInfo.getXbrlurl());
-                        receivexbrl.put("receivexbrlname", xbrlName);
+                        receivexbrl.put(RECEIVEXBRLURL, originBillInfo.getXbrlurl());
+                        receivexbrl.put(RECEIVEXBRLNAME, xbrlName);
                         receivexbrls.add(receivexbrl);
                     }
-                    invoice.put("receivexbrls", receivexbrls);
+                    invoice.put(RECEIVEXBRLS, receivexbrls);
                     // computeIfAbsent creates the id's list on first use, so later entity types
                     // append to an existing list instead of replacing it.
                     invoiceMap.computeIfAbsent(id, k -> new ArrayList<>()).add(invoice);
