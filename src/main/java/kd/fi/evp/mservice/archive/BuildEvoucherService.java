@@ -71,8 +71,8 @@ public class BuildEvoucherService {
         // The candidate document types are read from evp_elevouchertype, excluding the bank
         // statement type and the voucher pool entity itself.
         QFilter numberFilter = new QFilter("number", "not in", Arrays.asList("evp_bkrs", "evp_voucher"));
-        DynamicObjectCollection queryElevoucherypes = QueryServiceHelper.query("evp_elevouchertype", "id,number", new QFilter[]{numberFilter});
-        Set<String> entityNames = queryElevoucherypes.stream().map(queryCfg -> queryCfg.getString("number")).collect(Collectors.toSet());
+        DynamicObjectCollection elevoucherTypes = QueryServiceHelper.query("evp_elevouchertype", "id,number", new QFilter[]{numberFilter});
+        Set<String> entityNames = elevoucherTypes.stream().map(queryCfg -> queryCfg.getString("number")).collect(Collectors.toSet());
         if (entityNames.isEmpty()) {
             logger.error("entityNames is empty");
             return Collections.emptyMap();
@@ -139,8 +139,8 @@ public class BuildEvoucherService {
         // This returns nothing when evp_bkrs is not registered in evp_elevouchertype, and the
         // method then gives an empty map.
         QFilter numberFilter = new QFilter("number", "in", Collections.singletonList("evp_bkrs"));
-        DynamicObjectCollection queryElevoucherypes = QueryServiceHelper.query("evp_elevouchertype", "id,number", new QFilter[]{numberFilter});
-        Set<String> entityNames = queryElevoucherypes.stream().map(queryCfg -> queryCfg.getString("number")).collect(Collectors.toSet());
+        DynamicObjectCollection elevoucherTypes = QueryServiceHelper.query("evp_elevouchertype", "id,number", new QFilter[]{numberFilter});
+        Set<String> entityNames = elevoucherTypes.stream().map(queryCfg -> queryCfg.getString("number")).collect(Collectors.toSet());
         if (entityNames.isEmpty()) {
             logger.error("entityNames is empty");
             return Collections.emptyMap();
@@ -324,8 +324,8 @@ public class BuildEvoucherService {
                 // The document types are reread inside the transaction with the same exclusions as
                 // getXbrlJsonList, so both methods cover the same tables.
                 QFilter numberFilter = new QFilter("number", "not in", Arrays.asList("evp_bkrs", "evp_voucher"));
-                DynamicObjectCollection queryElevoucherypes = QueryServiceHelper.query("evp_elevouchertype", "id,number", new QFilter[] { numberFilter });
-                Set<String> entityNames = queryElevoucherypes.stream().map(queryCfg -> queryCfg.getString("number")).collect(Collectors.toSet());
+                DynamicObjectCollection elevoucherTypes = QueryServiceHelper.query("evp_elevouchertype", "id,number", new QFilter[] { numberFilter });
+                Set<String> entityNames = elevoucherTypes.stream().map(queryCfg -> queryCfg.getString("number")).collect(Collectors.toSet());
                 for (String entityName : entityNames) {
                     // Documents are matched on voucherid and must still be in the pool and not
                     // deleted. Only the isarchive property is loaded, and only it is changed
@@ -395,8 +395,8 @@ public class BuildEvoucherService {
                 // When evp_bkrs is not registered as a type, the loop runs zero times and the
                 // transaction closes with nothing saved.
                 QFilter numberFilter = new QFilter("number", "in", Collections.singletonList("evp_bkrs"));
-                DynamicObjectCollection queryElevoucherypes = QueryServiceHelper.query("evp_elevouchertype", "id,number", new QFilter[] { numberFilter });
-                Set<String> entityNames = queryElevoucherypes.stream().map(queryCfg -> queryCfg.getString("number")).collect(Collectors.toSet());
+                DynamicObjectCollection elevoucherTypes = QueryServiceHelper.query("evp_elevouchertype", "id,number", new QFilter[] { numberFilter });
+                Set<String> entityNames = elevoucherTypes.stream().map(queryCfg -> queryCfg.getString("number")).collect(Collectors.toSet());
                 for (String entityName : entityNames) {
                     DynamicObject[] invoiceDyns = BusinessDataServiceHelper.load(entityName, "isarchive", new QFilter[] { qFilter, qFilter5, qFilter2 });
                     for (DynamicObject invoiceDyn : invoiceDyns)
