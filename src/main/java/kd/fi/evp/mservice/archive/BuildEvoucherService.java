@@ -80,13 +80,13 @@ public class BuildEvoucherService {
         // Keeps only ids whose evp_voucher row is in the pool, not deleted and belongs to the
         // given org, book type and period. The set also removes duplicate billids.
         Set<Object> sourcevIds = new HashSet<>(16);
-        QFilter qFilter = new QFilter("isintopool", "=", "1");
-        QFilter qFilter1 = new QFilter("period", "=", periodId);
-        QFilter qFilter2 = new QFilter("isdelete", "=", "0");
-        QFilter qFilter3 = new QFilter("org", "=", orgid);
-        QFilter qFilter4 = new QFilter("booktype", "=", bookTypeId);
-        QFilter qFilter5 = new QFilter("billid", "in", voucherIds);
-        DataSet set = QueryServiceHelper.queryDataSet(getClass().getName(),"evp_voucher", "billid", new QFilter[] { qFilter, qFilter1, qFilter2, qFilter3, qFilter4, qFilter5 }, null, -1);
+        QFilter inPoolFilter = new QFilter("isintopool", "=", "1");
+        QFilter periodFilter = new QFilter("period", "=", periodId);
+        QFilter notDeletedFilter = new QFilter("isdelete", "=", "0");
+        QFilter orgFilter = new QFilter("org", "=", orgid);
+        QFilter bookTypeFilter = new QFilter("booktype", "=", bookTypeId);
+        QFilter billIdFilter = new QFilter("billid", "in", voucherIds);
+        DataSet set = QueryServiceHelper.queryDataSet(getClass().getName(),"evp_voucher", "billid", new QFilter[] { inPoolFilter, periodFilter, notDeletedFilter, orgFilter, bookTypeFilter, billIdFilter }, null, -1);
         // Closes the DataSet in every case. When iteration fails, a failure in close is attached
         // as suppressed to the first exception rather than replacing it, the same as
         // try-with-resources.
@@ -284,13 +284,13 @@ public class BuildEvoucherService {
         // The same pool lookup as getXbrlJsonList. Only vouchers passing the org, book type,
         // period, pool and deletion filters get their status written.
         Set<Object> sourcevIds = new HashSet<>(16);
-        QFilter qFilter = new QFilter("isintopool", "=", "1");
-        QFilter qFilter1 = new QFilter("period", "=", periodId);
-        QFilter qFilter2 = new QFilter("isdelete", "=", "0");
-        QFilter qFilter3 = new QFilter("org", "=", orgid);
-        QFilter qFilter4 = new QFilter("booktype", "=", bookTypeId);
-        QFilter qFilter5 = new QFilter("billid", "in", voucherIds);
-        DataSet set = QueryServiceHelper.queryDataSet(getClass().getName(),"evp_voucher", "billid", new QFilter[] { qFilter, qFilter1, qFilter2, qFilter3, qFilter4, qFilter5 }, null, -1);
+        QFilter inPoolFilter = new QFilter("isintopool", "=", "1");
+        QFilter periodFilter = new QFilter("period", "=", periodId);
+        QFilter notDeletedFilter = new QFilter("isdelete", "=", "0");
+        QFilter orgFilter = new QFilter("org", "=", orgid);
+        QFilter bookTypeFilter = new QFilter("booktype", "=", bookTypeId);
+        QFilter billIdFilter = new QFilter("billid", "in", voucherIds);
+        DataSet set = QueryServiceHelper.queryDataSet(getClass().getName(),"evp_voucher", "billid", new QFilter[] { inPoolFilter, periodFilter, notDeletedFilter, orgFilter, bookTypeFilter, billIdFilter }, null, -1);
         Throwable e = null;
         try {
             if (set != null)
@@ -331,7 +331,7 @@ public class BuildEvoucherService {
                     // deleted. Only the isarchive property is loaded, and only it is changed
                     // before saving.
                     QFilter invoiceFilter = new QFilter("voucherid", "in", sourcevIds);
-                    DynamicObject[] invoiceDyns = BusinessDataServiceHelper.load(entityName, "isarchive", new QFilter[] { qFilter, invoiceFilter, qFilter2 });
+                    DynamicObject[] invoiceDyns = BusinessDataServiceHelper.load(entityName, "isarchive", new QFilter[] { inPoolFilter, invoiceFilter, notDeletedFilter });
                     for (DynamicObject invoiceDyn : invoiceDyns)
                         invoiceDyn.set("isarchive", isarchive ? "1" : "0");
                     SaveServiceHelper.save(invoiceDyns);
@@ -383,9 +383,9 @@ public class BuildEvoucherService {
             logger.error("voucherIds is empty");
             return;
         }
-        QFilter qFilter = new QFilter("isintopool", "=", "1");
-        QFilter qFilter2 = new QFilter("isdelete", "=", "0");
-        QFilter qFilter5 = new QFilter("billid", "in", billIds);
+        QFilter inPoolFilter = new QFilter("isintopool", "=", "1");
+        QFilter notDeletedFilter = new QFilter("isdelete", "=", "0");
+        QFilter billIdFilter = new QFilter("billid", "in", billIds);
         // A separate new transaction, as in the voucher variant. A failure rolls back every
         // statement saved in this call.
         TXHandle tx = TX.requiresNew(getClass().getName());
@@ -398,7 +398,7 @@ public class BuildEvoucherService {
                 DynamicObjectCollection elevoucherTypes = QueryServiceHelper.query("evp_elevouchertype", "id,number", new QFilter[] { numberFilter });
                 Set<String> entityNames = elevoucherTypes.stream().map(queryCfg -> queryCfg.getString("number")).collect(Collectors.toSet());
                 for (String entityName : entityNames) {
-                    DynamicObject[] invoiceDyns = BusinessDataServiceHelper.load(entityName, "isarchive", new QFilter[] { qFilter, qFilter5, qFilter2 });
+                    DynamicObject[] invoiceDyns = BusinessDataServiceHelper.load(entityName, "isarchive", new QFilter[] { inPoolFilter, billIdFilter, notDeletedFilter });
                     for (DynamicObject invoiceDyn : invoiceDyns)
                         invoiceDyn.set("isarchive", isarchive ? "1" : "0");
                     SaveServiceHelper.save(invoiceDyns);
